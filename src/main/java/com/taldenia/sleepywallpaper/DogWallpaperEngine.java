@@ -1442,11 +1442,11 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 					{
 						if ( pooSlots[i - 1] > 0 )
 						{
-							// Clearing a poo also restarts the hourly poo timer from 0. The next
-							// updateTimers call then adds a new poo at once if a slot is free.
+							// Clearing a poo restarts the hourly poo timer, so the next poo is
+							// an hour away.
 							pooSlots[i - 1] = 0;
 							poopCount--;
-							pooCooldown = 0;
+							pooCooldown = 1000 * 60 * 60;
 							// poop cleaned;
 							pendingState = 6;
 							poopCount = poopCount < 0 ? 0 : poopCount;
