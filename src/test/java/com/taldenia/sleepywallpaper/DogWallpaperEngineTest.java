@@ -123,8 +123,9 @@ public class DogWallpaperEngineTest {
         host.tap(BOWL[0], BOWL[1], 0);
         for (int i = 0; i < 250; i++) {
             host.run(40);
-            if (bowl(host) != bowls.get(bowls.size() - 1)) {
-                bowls.add(bowl(host));
+            int shown = bowl(host);
+            if (shown != bowls.get(bowls.size() - 1)) {
+                bowls.add(shown);
             }
         }
         assertEquals(List.of(0, 3, 2, 1, 0, -1), bowls);
