@@ -27,7 +27,6 @@ import java.util.List;
 class WallpaperHost {
     final LiveWallpaper service;
     final DogWallpaperEngine engine;
-    final BaseSurfaceHolder holder;
     final Bitmap screen;
     int frames;
 
@@ -39,7 +38,7 @@ class WallpaperHost {
         Field allowed = WallpaperService.Engine.class.getDeclaredField("mDrawingAllowed");
         allowed.setAccessible(true);
         allowed.setBoolean(engine, true);
-        holder = (BaseSurfaceHolder) engine.getSurfaceHolder();
+        BaseSurfaceHolder holder = (BaseSurfaceHolder) engine.getSurfaceHolder();
         holder.mSurface = new Surface() {
             @Override
             public Canvas lockCanvas(Rect dirty) {
