@@ -15,7 +15,9 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,7 +113,7 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 	 * Must equal the number of non-zero pooSlots. The random free-slot loops only end if poopCount
 	 * < 4 really means a slot is free.
 	 */
-	private int				poopCount			= 4;				// number of poos on screen, 0 to 4
+	private int				poopCount			= 0;				// number of poos on screen, 0 to 4
 
 	/**
 	 * Maps a head-frame path to the ScreenRects active while that frame is shown. Frames with no
@@ -1174,9 +1176,9 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 	{
 		String totalBmpName = densityFolder.concat( bmpName );
 		Bitmap bmp = null;
-		try
+		try ( InputStream in = assets.open( totalBmpName ) )
 		{
-			bmp = BitmapFactory.decodeStream( assets.open( totalBmpName ) );
+			bmp = BitmapFactory.decodeStream( in );
 		}
 		catch ( IOException e )
 		{
@@ -1192,9 +1194,9 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 	Bitmap loadAssetBitmap( String bmpName )
 	{
 		Bitmap bmp = null;
-		try
+		try ( InputStream in = assets.open( bmpName ) )
 		{
-			bmp = BitmapFactory.decodeStream( assets.open( bmpName ) );
+			bmp = BitmapFactory.decodeStream( in );
 		}
 		catch ( IOException e )
 		{
@@ -2481,6 +2483,7 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 
 				// A freshly created wallpaper starts with all four poos.
 				poopCount = 4;
+				Arrays.fill( pooSlots, 1 );
 				wallpaper.created = false;
 			}
 

@@ -227,7 +227,9 @@ public class DogWallpaperEngineTest {
         first.engine.onDestroy();
         assertTrue(prefs.getLong(key(R.string.hungryTimePrefs), 1) <= 0);
 
-        assertEquals(hungry, show().pixel(.5f, .88f));
+        WallpaperHost next = show();
+        assertEquals(hungry, next.pixel(.5f, .88f));
+        assertEquals(3, next.poos());
     }
 
     @Test
