@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ad banner of the ad service's SDK, which is not rebuilt here: a plain View that
- * layouts can inflate, showing no ads, and b(), the teardown that WallpaperSetting calls.
+ * layouts can inflate, showing no ads, and destroy(), the teardown that WallpaperSetting calls.
  */
 package com.google.ads;
 
@@ -15,6 +15,6 @@ public class AdView extends View {
     }
 
     /** Tears the banner down; the stand-in holds nothing to release. */
-    public void b() {
+    public void destroy() {
     }
 }

@@ -27,10 +27,10 @@ public class WallpaperSetting extends PreferenceActivity implements SharedPrefer
 	protected void onDestroy() {
 		// Unregisters the listener registered in onCreate before the activity goes away.
 		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
-        AdView adView = (AdView) this.findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
 		// Assumes the wallpaper_setting layout contains an adView; a layout without it makes this
 		// a null dereference.
-		adView.b();
+		adView.destroy();
 
         super.onDestroy();
 	}
