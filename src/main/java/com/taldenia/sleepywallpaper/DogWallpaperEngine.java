@@ -119,11 +119,11 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 	 * Maps a head-frame path to the ScreenRects active while that frame is shown. Frames with no
 	 * entry cannot be touched.
 	 */
-	private Map				hitBoxes			= new HashMap();
+	private Map<String, ScreenRects>	hitBoxes	= new HashMap<>();
 	/**
 	 * Index 0 is the bowl, and indexes 1 to 4 are the poo spots for pooSlots 0 to 3.
 	 */
-	private List			poopSlotRects		= new ArrayList();
+	private List<RectF>		poopSlotRects		= new ArrayList<>();
 	private String			densityFolder		= "";
 	private String			backgroundPath		= "";
 	private AssetManager	assets				= null;
@@ -706,7 +706,7 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 		}
 		wallpaper.handler.removeCallbacks( frameCallback );
 
-		if ( visible == true ) wallpaper.handler.postDelayed( frameCallback, 1000 / 25 );
+		if ( visible ) wallpaper.handler.postDelayed( frameCallback, 1000 / 25 );
 	}
 
 	/**
@@ -1009,7 +1009,7 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 		// 21, 22: falling asleep
 		stateFrame++;
 
-		Boolean wakeUp = false;
+		boolean wakeUp = false;
 
 		int rand = (int)( Math.random() * 5 );
 
@@ -1374,7 +1374,7 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 		{
 			// Only the rects for the frame on screen count. The first match wins, in the order
 			// forehead, chin left, chin right, left hand, right hand, nose.
-			ScreenRects sr = (ScreenRects)hitBoxes.get( currentFrame );
+			ScreenRects sr = hitBoxes.get( currentFrame );
 			if ( sr != null && sr.getTopRect() != null && sr.getTopRect().contains( touchX, touchY ) )
 			{
 				pendingState = 6;
@@ -1419,7 +1419,7 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 				// bowl or poo
 				for ( int i = 0; i < poopSlotRects.size(); i++ )
 				{
-					if ( ( (RectF)poopSlotRects.get( 0 ) ).contains( touchX, touchY ) )
+					if ( poopSlotRects.get( 0 ).contains( touchX, touchY ) )
 					{
 
 						// Tapping the bowl while hungry refills an empty bowl to 3 and starts
@@ -1440,7 +1440,7 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 						changeState();
 						break;
 					}
-					else if ( ( (RectF)poopSlotRects.get( i ) ).contains( touchX, touchY ) )
+					else if ( poopSlotRects.get( i ).contains( touchX, touchY ) )
 					{
 						if ( pooSlots[i - 1] > 0 )
 						{
@@ -1473,7 +1473,7 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 			{
 				if ( pooSlots[i] > 0 )
 				{
-					RectF poopRect = ( (RectF)poopSlotRects.get( i + 1 ) );
+					RectF poopRect = poopSlotRects.get( i + 1 );
 					if ( pooBitmap == null ) pooBitmap = loadBitmap( "dog/poo.png" );
 					c.drawBitmap( pooBitmap, poopRect.left, poopRect.top, null );
 				}
@@ -1990,7 +1990,7 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 									secondPooCooldown = 1000 * 30;
 									break;
 								default:
-									hungryTime = (long)( 1000 * 30 );
+									hungryTime = 1000 * 30;
 									secondPooCooldown = 1000 * 15;
 									break;
 							}
@@ -2335,8 +2335,8 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 		fallAsleepTime = Integer.parseInt( prefs.getString( wallpaper.getString( R.string.fallasleepTimePrefs ), "10" ) ) * 1000;
 		hungryTime = prefs.getLong( wallpaper.getString( R.string.hungryTimePrefs ), 0 );
 		isHungry = prefs.getBoolean( wallpaper.getString( R.string.isHungryPrefs ), true );
-		lastVisibleTime = prefs.getLong( wallpaper.getString( R.string.lastVisibleTimePrefs ), (long)0 );
-		pooCooldown = prefs.getLong( wallpaper.getString( R.string.pooTimeCDPrefs ), (long)( 1000 * 60 * 60 ) );
+		lastVisibleTime = prefs.getLong( wallpaper.getString( R.string.lastVisibleTimePrefs ), 0 );
+		pooCooldown = prefs.getLong( wallpaper.getString( R.string.pooTimeCDPrefs ), 1000 * 60 * 60 );
 		noWakeAuto = prefs.getBoolean( wallpaper.getString( R.string.sleepNoWakeAutoPrefs ), false );
 		sleepSuccess = prefs.getBoolean( wallpaper.getString( R.string.sleepsuccessPrefs ), false );
 
