@@ -190,27 +190,23 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 
 		int h = 0, w = 0;
 		ScreenRects sr;
-		Bitmap bmp;
 
 		// common hit rects
 		sr = new ScreenRects();
-		String keyPart;
 		// Forehead rect for the upright frames. The taps map to: forehead pat 6, chin 7, left hand
 		// 8, right hand 9, nose 12 or 13.
 		sr.setTopRect( new RectF( (int)( centerX - ( stdWidth = loadBitmap( "dog/t_most_petforehead.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_most_foreheadoffsettop.png" ).getHeight() ), (int)( centerX + stdWidth ), h
 				+ loadBitmap( "dog/t_most_petforehead.png" ).getHeight() ) );
 
 		// left rect
-		bmp = loadBitmap( "dog/t_most_chinoffsetleft.png" );
-		w = bmp.getWidth();
+		w = loadBitmap( "dog/t_most_chinoffsetleft.png" ).getWidth();
 		Bitmap chinBmp = loadBitmap( "dog/t_most_chinleft.png" );
 		sr.setLeftRect( new RectF( left + w, ( h = top + loadBitmap( "dog/t_most_chinoffsettop.png" ).getHeight() ), left + w + chinBmp.getWidth(), h + chinBmp.getHeight() ) );
 		// The right rect mirrors the left one about the dog frame's width, using the same inset w.
 		sr.setRightRect( new RectF( right - w - chinBmp.getWidth(), h, right - w, h + chinBmp.getHeight() ) );
 
 		// center rect
-		bmp = loadBitmap( "dog/t_most_legoffsetleft.png" );
-		w = bmp.getWidth();
+		w = loadBitmap( "dog/t_most_legoffsetleft.png" ).getWidth();
 		Bitmap legBmp = loadBitmap( "dog/t_most_legleft.png" );
 		sr.setCenterRect( new RectF( left + w, ( h = top + loadBitmap( "dog/t_most_legoffsettop.png" ).getHeight() ), left + w + legBmp.getWidth(), h + legBmp.getHeight() ) );
 		sr.setClockRect( new RectF( right - w - legBmp.getWidth(), h, right - w, h + legBmp.getHeight() ) );
@@ -221,145 +217,101 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 
 		// The same ScreenRects object is shared by every upright frame, so a tap hits the same
 		// spots whichever of these frames is on screen.
-		keyPart = "dog/dh1.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/d0.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/dhungry1.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/dhungry2.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/dtnl.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/dtnr.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/dr1.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/dr2.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/dr3.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/dr4.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/dl1.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/dl2.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/dl3.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/dl4.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/d2e1.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/d2e2.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/fall_eye_same0.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/eye_then_fall1.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/eye_then_fall2.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/eye_then_fall3.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/eye_then_fall4.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/dupset.png";
-		hitBoxes.put( keyPart, sr );
+		hitBoxes.put( "dog/dh1.png", sr );
+		hitBoxes.put( "dog/d0.png", sr );
+		hitBoxes.put( "dog/dhungry1.png", sr );
+		hitBoxes.put( "dog/dhungry2.png", sr );
+		hitBoxes.put( "dog/dtnl.png", sr );
+		hitBoxes.put( "dog/dtnr.png", sr );
+		hitBoxes.put( "dog/dr1.png", sr );
+		hitBoxes.put( "dog/dr2.png", sr );
+		hitBoxes.put( "dog/dr3.png", sr );
+		hitBoxes.put( "dog/dr4.png", sr );
+		hitBoxes.put( "dog/dl1.png", sr );
+		hitBoxes.put( "dog/dl2.png", sr );
+		hitBoxes.put( "dog/dl3.png", sr );
+		hitBoxes.put( "dog/dl4.png", sr );
+		hitBoxes.put( "dog/d2e1.png", sr );
+		hitBoxes.put( "dog/d2e2.png", sr );
+		hitBoxes.put( "dog/fall_eye_same0.png", sr );
+		hitBoxes.put( "dog/eye_then_fall1.png", sr );
+		hitBoxes.put( "dog/eye_then_fall2.png", sr );
+		hitBoxes.put( "dog/eye_then_fall3.png", sr );
+		hitBoxes.put( "dog/eye_then_fall4.png", sr );
+		hitBoxes.put( "dog/dupset.png", sr );
 
 		// stage 1 hit rects
 		sr = new ScreenRects();
 		sr.setTopRect( new RectF( (int)( centerX - ( stdWidth = loadBitmap( "dog/t_1_petforehead.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_1_foreheadoffsettop.png" ).getHeight() ), (int)( centerX + stdWidth ), h
 				+ loadBitmap( "dog/t_1_petforehead.png" ).getHeight() ) );
-		bmp = loadBitmap( "dog/t_1_chinoffsetleft.png" );
-		w = bmp.getWidth();
+		w = loadBitmap( "dog/t_1_chinoffsetleft.png" ).getWidth();
 		chinBmp = loadBitmap( "dog/t_1_chinleft.png" );
 		sr.setLeftRect( new RectF( left + w, ( h = top + loadBitmap( "dog/t_1_chinoffsettop.png" ).getHeight() ), left + w + chinBmp.getWidth(), h + chinBmp.getHeight() ) );
 		sr.setRightRect( new RectF( right - w - chinBmp.getWidth(), h, right - w, h + chinBmp.getHeight() ) );
-		bmp = loadBitmap( "dog/t_1_legoffsetleft.png" );
-		w = bmp.getWidth();
+		w = loadBitmap( "dog/t_1_legoffsetleft.png" ).getWidth();
 		legBmp = loadBitmap( "dog/t_1_legleft.png" );
 		sr.setCenterRect( new RectF( left + w, ( h = top + loadBitmap( "dog/t_1_legoffsettop.png" ).getHeight() ), left + w + legBmp.getWidth(), h + legBmp.getHeight() ) );
 		sr.setClockRect( new RectF( right - w - legBmp.getWidth(), h, right - w, h + legBmp.getHeight() ) );
 		sr.setBottomRect( new RectF( (int)( centerX - ( stdWidth = loadBitmap( "dog/t_most_nose.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_1_noseoffsettop.png" ).getHeight() ), (int)( centerX + stdWidth ), h
 				+ loadBitmap( "dog/t_most_nose.png" ).getHeight() ) );
 
-		keyPart = "dog/fall_eye_same1.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/eye_then_fall5.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/dcry1.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/dgoeat.png";
-		hitBoxes.put( keyPart, sr );
+		hitBoxes.put( "dog/fall_eye_same1.png", sr );
+		hitBoxes.put( "dog/eye_then_fall5.png", sr );
+		hitBoxes.put( "dog/dcry1.png", sr );
+		hitBoxes.put( "dog/dgoeat.png", sr );
 
 		// stage 2 hit rects
 		sr = new ScreenRects();
 		sr.setTopRect( new RectF( (int)( centerX - ( stdWidth = loadBitmap( "dog/t_2_petforehead.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_2_foreheadoffsettop.png" ).getHeight() ), (int)( centerX + stdWidth ), h
 				+ loadBitmap( "dog/t_2_petforehead.png" ).getHeight() ) );
-		bmp = loadBitmap( "dog/t_1_chinoffsetleft.png" );
-		w = bmp.getWidth();
+		w = loadBitmap( "dog/t_1_chinoffsetleft.png" ).getWidth();
 		chinBmp = loadBitmap( "dog/t_1_chinleft.png" );
 		sr.setLeftRect( new RectF( left + w, ( h = top + loadBitmap( "dog/t_2_chinoffsettop.png" ).getHeight() ), left + w + chinBmp.getWidth(), h + chinBmp.getHeight() ) );
 		sr.setRightRect( new RectF( right - w - chinBmp.getWidth(), h, right - w, h + chinBmp.getHeight() ) );
-		bmp = loadBitmap( "dog/t_2_legoffsetleft.png" );
-		w = bmp.getWidth();
+		w = loadBitmap( "dog/t_2_legoffsetleft.png" ).getWidth();
 		legBmp = loadBitmap( "dog/t_2_legleft.png" );
 		sr.setCenterRect( new RectF( left + w, ( h = top + loadBitmap( "dog/t_2_legoffsettop.png" ).getHeight() ), left + w + legBmp.getWidth(), h + legBmp.getHeight() ) );
 		sr.setClockRect( new RectF( right - w - legBmp.getWidth(), h, right - w, h + legBmp.getHeight() ) );
 		sr.setBottomRect( new RectF( (int)( centerX - ( stdWidth = loadBitmap( "dog/t_most_nose.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_2_noseoffsettop.png" ).getHeight() ), (int)( centerX + stdWidth ), h
 				+ loadBitmap( "dog/t_most_nose.png" ).getHeight() ) );
-		keyPart = "dog/fall_eye_same2.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/eye_then_fall6.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/sleeping5.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/sleeping6.png";
-		hitBoxes.put( keyPart, sr );
+		hitBoxes.put( "dog/fall_eye_same2.png", sr );
+		hitBoxes.put( "dog/eye_then_fall6.png", sr );
+		hitBoxes.put( "dog/sleeping5.png", sr );
+		hitBoxes.put( "dog/sleeping6.png", sr );
 
 		// stage 3 hit rects
 		sr = new ScreenRects();
 		sr.setTopRect( new RectF( (int)( centerX - ( stdWidth = loadBitmap( "dog/t_3_petforehead.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_3_foreheadoffsettop.png" ).getHeight() ), (int)( centerX + stdWidth ), h
 				+ loadBitmap( "dog/t_3_petforehead.png" ).getHeight() ) );
-		bmp = loadBitmap( "dog/t_3_chinoffsetleft.png" );
-		w = bmp.getWidth();
+		w = loadBitmap( "dog/t_3_chinoffsetleft.png" ).getWidth();
 		chinBmp = loadBitmap( "dog/t_3_chinleft.png" );
 		sr.setLeftRect( new RectF( left + w, ( h = top + loadBitmap( "dog/t_3_chinoffsettop.png" ).getHeight() ), left + w + chinBmp.getWidth(), h + chinBmp.getHeight() ) );
 		sr.setRightRect( new RectF( right - w - chinBmp.getWidth(), h, right - w, h + chinBmp.getHeight() ) );
-		bmp = loadBitmap( "dog/t_3_legoffsetleft.png" );
-		w = bmp.getWidth();
+		w = loadBitmap( "dog/t_3_legoffsetleft.png" ).getWidth();
 		legBmp = loadBitmap( "dog/t_3_legleft.png" );
 		sr.setCenterRect( new RectF( left + w, ( h = top + loadBitmap( "dog/t_3_legoffsettop.png" ).getHeight() ), left + w + legBmp.getWidth(), h + legBmp.getHeight() ) );
 		sr.setClockRect( new RectF( right - w - legBmp.getWidth(), h, right - w, h + legBmp.getHeight() ) );
 		sr.setBottomRect( new RectF( (int)( centerX - ( stdWidth = loadBitmap( "dog/t_most_nose.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_3_noseoffsettop.png" ).getHeight() ), (int)( centerX + stdWidth ), h
 				+ loadBitmap( "dog/t_most_nose.png" ).getHeight() ) );
 
-		keyPart = "dog/fall_eye_same3.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/eye_then_fall7.png";
-
-		hitBoxes.put( keyPart, sr );
+		hitBoxes.put( "dog/fall_eye_same3.png", sr );
+		hitBoxes.put( "dog/eye_then_fall7.png", sr );
 		// stage 4 hit rects
 		sr = new ScreenRects();
 		sr.setTopRect( new RectF( (int)( centerX - ( stdWidth = loadBitmap( "dog/t_4_petforehead.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_4_foreheadoffsettop.png" ).getHeight() ), (int)( centerX + stdWidth ), h
 				+ loadBitmap( "dog/t_4_petforehead.png" ).getHeight() ) );
 		// left rect
-		bmp = loadBitmap( "dog/t_4_chinoffsetleft.png" );
-		w = bmp.getWidth();
+		w = loadBitmap( "dog/t_4_chinoffsetleft.png" ).getWidth();
 		chinBmp = loadBitmap( "dog/t_4_chinleft.png" );
 		sr.setLeftRect( new RectF( left + w, ( h = top + loadBitmap( "dog/t_4_chinoffsettop.png" ).getHeight() ), left + w + chinBmp.getWidth(), h + chinBmp.getHeight() ) );
 		sr.setRightRect( new RectF( right - w - chinBmp.getWidth(), h, right - w, h + chinBmp.getHeight() ) );
 		sr.setBottomRect( new RectF( (int)( centerX - ( stdWidth = loadBitmap( "dog/t_4_nose.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_4_noseoffsettop.png" ).getHeight() ), (int)( centerX + stdWidth ), h
 				+ loadBitmap( "dog/t_4_nose.png" ).getHeight() ) );
 
-		keyPart = "dog/fall_eye_same4.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/eye_then_fall8.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/deat0.png";
-		hitBoxes.put( keyPart, sr );
-		keyPart = "dog/deat1.png";
-		hitBoxes.put( keyPart, sr );
+		hitBoxes.put( "dog/fall_eye_same4.png", sr );
+		hitBoxes.put( "dog/eye_then_fall8.png", sr );
+		hitBoxes.put( "dog/deat0.png", sr );
+		hitBoxes.put( "dog/deat1.png", sr );
 	}
 
 	/**
@@ -1347,8 +1299,7 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 	 */
 	private void saveState()
 	{
-		SharedPreferences settings = prefs;
-		SharedPreferences.Editor editor = settings.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.putLong( wallpaper.getString( R.string.hungryTimePrefs ), hungryTime );
 		editor.putBoolean( wallpaper.getString( R.string.isHungryPrefs ), isHungry );
 		editor.putLong( wallpaper.getString( R.string.pooTimeCDPrefs ), pooCooldown );
@@ -1668,14 +1619,11 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 						if ( stateFrame >= fallAsleepTime / frameDelay )
 						{
 							stateFrame = -1;
-							int rand = 0;
-
-							rand = (int)( Math.random() * 2 );
+							int rand = (int)( Math.random() * 2 );
 							if ( sleepSuccess ) rand = 0;
 							switch ( rand )
 							{
 								case 0:
-									rand = (int)( Math.random() * 2 );
 									state = 22;
 									// fall sleep--sleep
 									enterSleep();
@@ -2083,13 +2031,10 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 						if ( stateFrame >= fallAsleepTime / frameDelay )
 						{
 							stateFrame = -1;
-							int rand = 0;
-
-							rand = (int)( Math.random() * 2 );
+							int rand = (int)( Math.random() * 2 );
 							switch ( rand )
 							{
 								case 0:
-									rand = (int)( Math.random() * 2 );
 									state = 22;
 									// fall sleep--sleep
 									enterSleep();
@@ -2140,13 +2085,10 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 						if ( stateFrame >= fallAsleepTime / frameDelay )
 						{
 							stateFrame = -1;
-							int rand = 0;
-
-							rand = (int)( Math.random() * 2 );
+							int rand = (int)( Math.random() * 2 );
 							switch ( rand )
 							{
 								case 0:
-									rand = (int)( Math.random() * 2 );
 									state = 22;
 									// fall sleep--sleep
 									enterSleep();
