@@ -205,11 +205,11 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 		// The right rect mirrors the left one about the dog frame's width, using the same inset w.
 		sr.setRightRect( new RectF( right - w - chinBmp.getWidth(), h, right - w, h + chinBmp.getHeight() ) );
 
-		// center rect
+		// hand rects
 		w = loadBitmap( "dog/t_most_legoffsetleft.png" ).getWidth();
 		Bitmap legBmp = loadBitmap( "dog/t_most_legleft.png" );
-		sr.setCenterRect( new RectF( left + w, ( h = top + loadBitmap( "dog/t_most_legoffsettop.png" ).getHeight() ), left + w + legBmp.getWidth(), h + legBmp.getHeight() ) );
-		sr.setClockRect( new RectF( right - w - legBmp.getWidth(), h, right - w, h + legBmp.getHeight() ) );
+		sr.setLeftHandRect( new RectF( left + w, ( h = top + loadBitmap( "dog/t_most_legoffsettop.png" ).getHeight() ), left + w + legBmp.getWidth(), h + legBmp.getHeight() ) );
+		sr.setRightHandRect( new RectF( right - w - legBmp.getWidth(), h, right - w, h + legBmp.getHeight() ) );
 
 		// bottom rect
 		sr.setBottomRect( new RectF( (int)( centerX - ( stdWidth = loadBitmap( "dog/t_most_nose.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_most_noseoffsettop.png" ).getHeight() ), (int)( centerX + stdWidth ), h
@@ -250,8 +250,8 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 		sr.setRightRect( new RectF( right - w - chinBmp.getWidth(), h, right - w, h + chinBmp.getHeight() ) );
 		w = loadBitmap( "dog/t_1_legoffsetleft.png" ).getWidth();
 		legBmp = loadBitmap( "dog/t_1_legleft.png" );
-		sr.setCenterRect( new RectF( left + w, ( h = top + loadBitmap( "dog/t_1_legoffsettop.png" ).getHeight() ), left + w + legBmp.getWidth(), h + legBmp.getHeight() ) );
-		sr.setClockRect( new RectF( right - w - legBmp.getWidth(), h, right - w, h + legBmp.getHeight() ) );
+		sr.setLeftHandRect( new RectF( left + w, ( h = top + loadBitmap( "dog/t_1_legoffsettop.png" ).getHeight() ), left + w + legBmp.getWidth(), h + legBmp.getHeight() ) );
+		sr.setRightHandRect( new RectF( right - w - legBmp.getWidth(), h, right - w, h + legBmp.getHeight() ) );
 		sr.setBottomRect( new RectF( (int)( centerX - ( stdWidth = loadBitmap( "dog/t_most_nose.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_1_noseoffsettop.png" ).getHeight() ), (int)( centerX + stdWidth ), h
 				+ loadBitmap( "dog/t_most_nose.png" ).getHeight() ) );
 
@@ -270,8 +270,8 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 		sr.setRightRect( new RectF( right - w - chinBmp.getWidth(), h, right - w, h + chinBmp.getHeight() ) );
 		w = loadBitmap( "dog/t_2_legoffsetleft.png" ).getWidth();
 		legBmp = loadBitmap( "dog/t_2_legleft.png" );
-		sr.setCenterRect( new RectF( left + w, ( h = top + loadBitmap( "dog/t_2_legoffsettop.png" ).getHeight() ), left + w + legBmp.getWidth(), h + legBmp.getHeight() ) );
-		sr.setClockRect( new RectF( right - w - legBmp.getWidth(), h, right - w, h + legBmp.getHeight() ) );
+		sr.setLeftHandRect( new RectF( left + w, ( h = top + loadBitmap( "dog/t_2_legoffsettop.png" ).getHeight() ), left + w + legBmp.getWidth(), h + legBmp.getHeight() ) );
+		sr.setRightHandRect( new RectF( right - w - legBmp.getWidth(), h, right - w, h + legBmp.getHeight() ) );
 		sr.setBottomRect( new RectF( (int)( centerX - ( stdWidth = loadBitmap( "dog/t_most_nose.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_2_noseoffsettop.png" ).getHeight() ), (int)( centerX + stdWidth ), h
 				+ loadBitmap( "dog/t_most_nose.png" ).getHeight() ) );
 		hitBoxes.put( "dog/fall_eye_same2.png", sr );
@@ -289,8 +289,8 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 		sr.setRightRect( new RectF( right - w - chinBmp.getWidth(), h, right - w, h + chinBmp.getHeight() ) );
 		w = loadBitmap( "dog/t_3_legoffsetleft.png" ).getWidth();
 		legBmp = loadBitmap( "dog/t_3_legleft.png" );
-		sr.setCenterRect( new RectF( left + w, ( h = top + loadBitmap( "dog/t_3_legoffsettop.png" ).getHeight() ), left + w + legBmp.getWidth(), h + legBmp.getHeight() ) );
-		sr.setClockRect( new RectF( right - w - legBmp.getWidth(), h, right - w, h + legBmp.getHeight() ) );
+		sr.setLeftHandRect( new RectF( left + w, ( h = top + loadBitmap( "dog/t_3_legoffsettop.png" ).getHeight() ), left + w + legBmp.getWidth(), h + legBmp.getHeight() ) );
+		sr.setRightHandRect( new RectF( right - w - legBmp.getWidth(), h, right - w, h + legBmp.getHeight() ) );
 		sr.setBottomRect( new RectF( (int)( centerX - ( stdWidth = loadBitmap( "dog/t_most_nose.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_3_noseoffsettop.png" ).getHeight() ), (int)( centerX + stdWidth ), h
 				+ loadBitmap( "dog/t_most_nose.png" ).getHeight() ) );
 
@@ -1341,12 +1341,12 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 				pendingState = 7;
 				changeState();
 			}
-			else if ( sr != null && sr.getCenterRect() != null && sr.getCenterRect().contains( touchX, touchY ) )
+			else if ( sr != null && sr.getLeftHandRect() != null && sr.getLeftHandRect().contains( touchX, touchY ) )
 			{
 				pendingState = 8;
 				changeState();
 			}
-			else if ( sr != null && sr.getClockRect() != null && sr.getClockRect().contains( touchX, touchY ) )
+			else if ( sr != null && sr.getRightHandRect() != null && sr.getRightHandRect().contains( touchX, touchY ) )
 			{
 				pendingState = 9;
 				changeState();

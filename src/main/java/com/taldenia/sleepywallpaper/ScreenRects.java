@@ -13,8 +13,8 @@ public class ScreenRects {
     private RectF bottomRect;
     private RectF leftRect;
     private RectF rightRect;
-    private RectF centerRect;
-    private RectF clockRect;    
+    private RectF leftHandRect;
+    private RectF rightHandRect;    
 
     public RectF getTopRect() {
         return topRect;
@@ -32,20 +32,20 @@ public class ScreenRects {
         this.bottomRect = bottomRect;
     }
 
-    public RectF getCenterRect() {
-        return centerRect;
+    public RectF getLeftHandRect() {
+        return leftHandRect;
     }
 
-    public void setCenterRect(RectF centerRect) {
-        this.centerRect = centerRect;
+    public void setLeftHandRect(RectF leftHandRect) {
+        this.leftHandRect = leftHandRect;
     }
 
-    public RectF getClockRect() {
-        return clockRect;
+    public RectF getRightHandRect() {
+        return rightHandRect;
     }
 
-    public void setClockRect(RectF clockRect) {
-        this.clockRect = clockRect;
+    public void setRightHandRect(RectF rightHandRect) {
+        this.rightHandRect = rightHandRect;
     }
 
     public RectF getLeftRect() {
