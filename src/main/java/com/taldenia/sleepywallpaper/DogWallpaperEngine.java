@@ -153,7 +153,7 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 	 * Builds the touch rectangles once per load. The early return keeps later visibility changes
 	 * from rebuilding them until recycleBitmaps clears the map. It needs dogBitmap and detectArea
 	 * set, so it does nothing before the first frame is drawn. Sizes come from the pixel size of
-	 * marker images. For example, a bowl marker 80 px wide gives stdWidth 40 and a bowl rect from
+	 * marker images. For example, a bowl marker 80 px wide gives halfWidth 40 and a bowl rect from
 	 * centerX - 40 to centerX + 40.
 	 */
 	void buildHitBoxes()
@@ -163,14 +163,14 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 		int left = detectArea.left;
 		int top = detectArea.top;
 		int right = left + dogBitmap.getWidth();
-		int stdWidth;
+		int halfWidth;
 
 		// 0: bowl; 1-4: poo slots
 		Bitmap poopBmp;
 		// Bowl rect: centered horizontally, and pushed down from the detect area top by the height
 		// of the offset marker image.
-		poopSlotRects.add( new RectF( (int)( centerX - ( stdWidth = loadBitmap( "dog/t_bowl.png" ).getWidth() / 2 ) ), top
-				+ loadBitmap( "dog/t_bowl_offsettop.png" ).getHeight(), (int)( centerX + stdWidth ), top
+		poopSlotRects.add( new RectF( (int)( centerX - ( halfWidth = loadBitmap( "dog/t_bowl.png" ).getWidth() / 2 ) ), top
+				+ loadBitmap( "dog/t_bowl_offsettop.png" ).getHeight(), (int)( centerX + halfWidth ), top
 				+ loadBitmap( "dog/t_bowl_offsettop.png" ).getHeight() + loadBitmap( "dog/t_bowl.png" ).getHeight() ) );
 
 		// Poo spots 1 and 2 hang off the right edge of the dog frame. Spots 3 and 4 start from the
@@ -195,7 +195,7 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 		sr = new ScreenRects();
 		// Forehead rect for the upright frames. The taps map to: forehead pat 6, chin 7, left hand
 		// 8, right hand 9, nose 12 or 13.
-		sr.setTopRect( new RectF( (int)( centerX - ( stdWidth = loadBitmap( "dog/t_most_petforehead.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_most_foreheadoffsettop.png" ).getHeight() ), (int)( centerX + stdWidth ), h
+		sr.setTopRect( new RectF( (int)( centerX - ( halfWidth = loadBitmap( "dog/t_most_petforehead.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_most_foreheadoffsettop.png" ).getHeight() ), (int)( centerX + halfWidth ), h
 				+ loadBitmap( "dog/t_most_petforehead.png" ).getHeight() ) );
 
 		// left rect
@@ -212,7 +212,7 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 		sr.setRightHandRect( new RectF( right - w - legBmp.getWidth(), h, right - w, h + legBmp.getHeight() ) );
 
 		// bottom rect
-		sr.setBottomRect( new RectF( (int)( centerX - ( stdWidth = loadBitmap( "dog/t_most_nose.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_most_noseoffsettop.png" ).getHeight() ), (int)( centerX + stdWidth ), h
+		sr.setBottomRect( new RectF( (int)( centerX - ( halfWidth = loadBitmap( "dog/t_most_nose.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_most_noseoffsettop.png" ).getHeight() ), (int)( centerX + halfWidth ), h
 				+ loadBitmap( "dog/t_most_nose.png" ).getHeight() ) );
 
 		// The same ScreenRects object is shared by every upright frame, so a tap hits the same
@@ -242,7 +242,7 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 
 		// stage 1 hit rects
 		sr = new ScreenRects();
-		sr.setTopRect( new RectF( (int)( centerX - ( stdWidth = loadBitmap( "dog/t_1_petforehead.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_1_foreheadoffsettop.png" ).getHeight() ), (int)( centerX + stdWidth ), h
+		sr.setTopRect( new RectF( (int)( centerX - ( halfWidth = loadBitmap( "dog/t_1_petforehead.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_1_foreheadoffsettop.png" ).getHeight() ), (int)( centerX + halfWidth ), h
 				+ loadBitmap( "dog/t_1_petforehead.png" ).getHeight() ) );
 		w = loadBitmap( "dog/t_1_chinoffsetleft.png" ).getWidth();
 		chinBmp = loadBitmap( "dog/t_1_chinleft.png" );
@@ -252,7 +252,7 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 		legBmp = loadBitmap( "dog/t_1_legleft.png" );
 		sr.setLeftHandRect( new RectF( left + w, ( h = top + loadBitmap( "dog/t_1_legoffsettop.png" ).getHeight() ), left + w + legBmp.getWidth(), h + legBmp.getHeight() ) );
 		sr.setRightHandRect( new RectF( right - w - legBmp.getWidth(), h, right - w, h + legBmp.getHeight() ) );
-		sr.setBottomRect( new RectF( (int)( centerX - ( stdWidth = loadBitmap( "dog/t_most_nose.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_1_noseoffsettop.png" ).getHeight() ), (int)( centerX + stdWidth ), h
+		sr.setBottomRect( new RectF( (int)( centerX - ( halfWidth = loadBitmap( "dog/t_most_nose.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_1_noseoffsettop.png" ).getHeight() ), (int)( centerX + halfWidth ), h
 				+ loadBitmap( "dog/t_most_nose.png" ).getHeight() ) );
 
 		hitBoxes.put( "dog/fall_eye_same1.png", sr );
@@ -262,7 +262,7 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 
 		// stage 2 hit rects
 		sr = new ScreenRects();
-		sr.setTopRect( new RectF( (int)( centerX - ( stdWidth = loadBitmap( "dog/t_2_petforehead.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_2_foreheadoffsettop.png" ).getHeight() ), (int)( centerX + stdWidth ), h
+		sr.setTopRect( new RectF( (int)( centerX - ( halfWidth = loadBitmap( "dog/t_2_petforehead.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_2_foreheadoffsettop.png" ).getHeight() ), (int)( centerX + halfWidth ), h
 				+ loadBitmap( "dog/t_2_petforehead.png" ).getHeight() ) );
 		w = loadBitmap( "dog/t_1_chinoffsetleft.png" ).getWidth();
 		chinBmp = loadBitmap( "dog/t_1_chinleft.png" );
@@ -272,7 +272,7 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 		legBmp = loadBitmap( "dog/t_2_legleft.png" );
 		sr.setLeftHandRect( new RectF( left + w, ( h = top + loadBitmap( "dog/t_2_legoffsettop.png" ).getHeight() ), left + w + legBmp.getWidth(), h + legBmp.getHeight() ) );
 		sr.setRightHandRect( new RectF( right - w - legBmp.getWidth(), h, right - w, h + legBmp.getHeight() ) );
-		sr.setBottomRect( new RectF( (int)( centerX - ( stdWidth = loadBitmap( "dog/t_most_nose.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_2_noseoffsettop.png" ).getHeight() ), (int)( centerX + stdWidth ), h
+		sr.setBottomRect( new RectF( (int)( centerX - ( halfWidth = loadBitmap( "dog/t_most_nose.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_2_noseoffsettop.png" ).getHeight() ), (int)( centerX + halfWidth ), h
 				+ loadBitmap( "dog/t_most_nose.png" ).getHeight() ) );
 		hitBoxes.put( "dog/fall_eye_same2.png", sr );
 		hitBoxes.put( "dog/eye_then_fall6.png", sr );
@@ -281,7 +281,7 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 
 		// stage 3 hit rects
 		sr = new ScreenRects();
-		sr.setTopRect( new RectF( (int)( centerX - ( stdWidth = loadBitmap( "dog/t_3_petforehead.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_3_foreheadoffsettop.png" ).getHeight() ), (int)( centerX + stdWidth ), h
+		sr.setTopRect( new RectF( (int)( centerX - ( halfWidth = loadBitmap( "dog/t_3_petforehead.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_3_foreheadoffsettop.png" ).getHeight() ), (int)( centerX + halfWidth ), h
 				+ loadBitmap( "dog/t_3_petforehead.png" ).getHeight() ) );
 		w = loadBitmap( "dog/t_3_chinoffsetleft.png" ).getWidth();
 		chinBmp = loadBitmap( "dog/t_3_chinleft.png" );
@@ -291,21 +291,21 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 		legBmp = loadBitmap( "dog/t_3_legleft.png" );
 		sr.setLeftHandRect( new RectF( left + w, ( h = top + loadBitmap( "dog/t_3_legoffsettop.png" ).getHeight() ), left + w + legBmp.getWidth(), h + legBmp.getHeight() ) );
 		sr.setRightHandRect( new RectF( right - w - legBmp.getWidth(), h, right - w, h + legBmp.getHeight() ) );
-		sr.setBottomRect( new RectF( (int)( centerX - ( stdWidth = loadBitmap( "dog/t_most_nose.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_3_noseoffsettop.png" ).getHeight() ), (int)( centerX + stdWidth ), h
+		sr.setBottomRect( new RectF( (int)( centerX - ( halfWidth = loadBitmap( "dog/t_most_nose.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_3_noseoffsettop.png" ).getHeight() ), (int)( centerX + halfWidth ), h
 				+ loadBitmap( "dog/t_most_nose.png" ).getHeight() ) );
 
 		hitBoxes.put( "dog/fall_eye_same3.png", sr );
 		hitBoxes.put( "dog/eye_then_fall7.png", sr );
 		// stage 4 hit rects
 		sr = new ScreenRects();
-		sr.setTopRect( new RectF( (int)( centerX - ( stdWidth = loadBitmap( "dog/t_4_petforehead.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_4_foreheadoffsettop.png" ).getHeight() ), (int)( centerX + stdWidth ), h
+		sr.setTopRect( new RectF( (int)( centerX - ( halfWidth = loadBitmap( "dog/t_4_petforehead.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_4_foreheadoffsettop.png" ).getHeight() ), (int)( centerX + halfWidth ), h
 				+ loadBitmap( "dog/t_4_petforehead.png" ).getHeight() ) );
 		// left rect
 		w = loadBitmap( "dog/t_4_chinoffsetleft.png" ).getWidth();
 		chinBmp = loadBitmap( "dog/t_4_chinleft.png" );
 		sr.setLeftRect( new RectF( left + w, ( h = top + loadBitmap( "dog/t_4_chinoffsettop.png" ).getHeight() ), left + w + chinBmp.getWidth(), h + chinBmp.getHeight() ) );
 		sr.setRightRect( new RectF( right - w - chinBmp.getWidth(), h, right - w, h + chinBmp.getHeight() ) );
-		sr.setBottomRect( new RectF( (int)( centerX - ( stdWidth = loadBitmap( "dog/t_4_nose.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_4_noseoffsettop.png" ).getHeight() ), (int)( centerX + stdWidth ), h
+		sr.setBottomRect( new RectF( (int)( centerX - ( halfWidth = loadBitmap( "dog/t_4_nose.png" ).getWidth() / 2 ) ), ( h = top + loadBitmap( "dog/t_4_noseoffsettop.png" ).getHeight() ), (int)( centerX + halfWidth ), h
 				+ loadBitmap( "dog/t_4_nose.png" ).getHeight() ) );
 
 		hitBoxes.put( "dog/fall_eye_same4.png", sr );
