@@ -2151,14 +2151,14 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 			hungryTime -= frameDelta;
 
 		pooCooldown -= frameDelta;
-		if ( pooCooldown <= 0 && poopCount < 4 )
+		if ( pooCooldown <= 0 && poopCount < pooSlots.length )
 		{
 			int randSlot = 0;
 			// Picks random slots until a free one turns up. This only ends because poopCount < 4
 			// means a slot is free.
 			do
 			{
-				randSlot = (int)( Math.random() * 4 );
+				randSlot = (int)( Math.random() * pooSlots.length );
 			}
 			while ( pooSlots[randSlot] > 0 );
 			poopCount++;
@@ -2171,12 +2171,12 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 		if ( secondPooPending )
 		{
 			secondPooCooldown -= frameDelta;
-			if ( secondPooCooldown <= 0 && poopCount < 4 )
+			if ( secondPooCooldown <= 0 && poopCount < pooSlots.length )
 			{
 				int randSlot = 0;
 				do
 				{
-					randSlot = (int)( Math.random() * 4 );
+					randSlot = (int)( Math.random() * pooSlots.length );
 				}
 				while ( pooSlots[randSlot] > 0 );
 				poopCount++;
@@ -2424,7 +2424,7 @@ class DogWallpaperEngine extends WallpaperService.Engine implements SharedPrefer
 			{
 
 				// A freshly created wallpaper starts with all four poos.
-				poopCount = 4;
+				poopCount = pooSlots.length;
 				Arrays.fill( pooSlots, 1 );
 				wallpaper.created = false;
 			}
